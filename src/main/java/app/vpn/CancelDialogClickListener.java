@@ -1,0 +1,18 @@
+package app.vpn;
+
+import android.content.DialogInterface;
+
+import com.torvilin.quickvpn.MainActivity;
+
+public final class CancelDialogClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+
+    public CancelDialogClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface it, int ix) {
+        MainActivity.retryConnectClick(activity, it, ix);
+    }
+}

@@ -1,0 +1,12 @@
+package app.vpn;
+
+import android.content.DialogInterface;
+
+import com.torvilin.quickvpn.MainActivity;
+
+public final class StaticDialogClickListener implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface it, int ix) {
+        MainActivity.ignoreClick(it, ix);
+    }
+}
