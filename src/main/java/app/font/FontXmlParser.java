@@ -6,7 +6,7 @@ import android.util.Base64;
 import android.util.TypedValue;
 import android.util.Xml;
 
-import c0.d_2;
+import androidx.core.provider.FontRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import t.c_2;
+import androidx.core.R;
 
 /**
  * A class that loads the content of XML files describing font families.
@@ -83,12 +83,12 @@ public class FontXmlParser {
      * Represents a font family loaded from a font provider.
      */
     public final static class FontProviderFamily implements FontResult {
-        private final d_2 request;
+        private final FontRequest request;
         private final int weight;
         private final int timeoutMs;
         private final String variationSettings;
 
-        public FontProviderFamily(d_2 request, int weight, int timeoutMs,
+        public FontProviderFamily(FontRequest request, int weight, int timeoutMs,
                                   String vsm) {
             this.request = request;
             this.weight = weight;
@@ -100,7 +100,7 @@ public class FontXmlParser {
             return weight;
         }
 
-        public d_2 getRequest() {
+        public FontRequest getRequest() {
             return request;
         }
 
@@ -213,15 +213,15 @@ public class FontXmlParser {
     private static FontResult readFontFamilyElement(XmlPullParser parser,
                                                     Resources resources) throws XmlPullParserException, IOException {
         TypedArray typedArray = resources.obtainAttributes(Xml.asAttributeSet(parser),
-                c_2.f);
-        String authority = typedArray.getString(c_2.g);
-        String pkg = typedArray.getString(c_2.k);
-        String providerQuery = typedArray.getString(c_2.l);
-        int certRes = typedArray.getResourceId(c_2.h, 0);
+                R.styleable.FontFamily);
+        String authority = typedArray.getString(R.styleable.FontFamily_fontProviderAuthority);
+        String pkg = typedArray.getString(R.styleable.FontFamily_fontProviderPackage);
+        String providerQuery = typedArray.getString(R.styleable.FontFamily_fontProviderQuery);
+        int certRes = typedArray.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0);
         // When these attributes are absent, weight defaults to 1 and the timeout to 500 ms.
-        int weight = typedArray.getInteger(c_2.i, 1);
-        int timeoutMs = typedArray.getInteger(c_2.j, 500);
-        String vsm = typedArray.getString(c_2.m);
+        int weight = typedArray.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+        int timeoutMs = typedArray.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
+        String vsm = typedArray.getString(R.styleable.FontFamily_fontProviderSystemFontFamily);
         // The array is recycled before the parser moves on, so every attribute must be read above
         // this line.
         typedArray.recycle();
@@ -233,7 +233,7 @@ public class FontXmlParser {
                 skipElement(parser);
             }
             List<List<byte[]>> certs = loadCertificates(resources, certRes);
-            return new FontProviderFamily(new d_2(authority, pkg, providerQuery,
+            return new FontProviderFamily(new FontRequest(authority, pkg, providerQuery,
                     certs), weight, timeoutMs, vsm);
         }
         // We are dealing with normal xml.
@@ -264,21 +264,21 @@ public class FontXmlParser {
     private static FontFile readFontElement(XmlPullParser parser, Resources resources)
             throws IOException, XmlPullParserException {
         TypedArray typedArray = resources.obtainAttributes(
-                Xml.asAttributeSet(parser), c_2.n);
+                Xml.asAttributeSet(parser), R.styleable.FontFamilyFont);
         int weight = typedArray.getInt(
-                typedArray.hasValue(c_2.w) ? c_2.w : c_2.p,
+                typedArray.hasValue(R.styleable.FontFamilyFont_fontWeight) ? R.styleable.FontFamilyFont_fontWeight : R.styleable.FontFamilyFont_android_fontWeight,
                 400);
         boolean isItalic = typedArray.getInt(
-                typedArray.hasValue(c_2.u) ? c_2.u : c_2.q, 0) == 1;
+                typedArray.hasValue(R.styleable.FontFamilyFont_fontStyle) ? R.styleable.FontFamilyFont_fontStyle : R.styleable.FontFamilyFont_android_fontStyle, 0) == 1;
         int ttcIndex = typedArray.getInt(
-                typedArray.hasValue(c_2.x) ? c_2.x : c_2.r, 0);
+                typedArray.hasValue(R.styleable.FontFamilyFont_ttcIndex) ? R.styleable.FontFamilyFont_ttcIndex : R.styleable.FontFamilyFont_android_ttcIndex, 0);
         String vsm = typedArray.getString(
-                typedArray.hasValue(c_2.v) ? c_2.v : c_2.s);
+                typedArray.hasValue(R.styleable.FontFamilyFont_fontVariationSettings) ? R.styleable.FontFamilyFont_fontVariationSettings : R.styleable.FontFamilyFont_android_fontVariationSettings);
         int resourceId = typedArray.getResourceId(
-                typedArray.hasValue(c_2.t) ? c_2.t : c_2.o, 0);
+                typedArray.hasValue(R.styleable.FontFamilyFont_font) ? R.styleable.FontFamilyFont_font : R.styleable.FontFamilyFont_android_font, 0);
         // The filename is read from the same index as the resource id.
         String filename = typedArray.getString(
-                typedArray.hasValue(c_2.t) ? c_2.t : c_2.o);
+                typedArray.hasValue(R.styleable.FontFamilyFont_font) ? R.styleable.FontFamilyFont_font : R.styleable.FontFamilyFont_android_font);
         typedArray.recycle();
         // Children of a font element are skipped, and the parser ends on the font's end tag.
         while (parser.next() != XmlPullParser.END_TAG) {

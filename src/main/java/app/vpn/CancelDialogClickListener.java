@@ -13,6 +13,6 @@ public final class CancelDialogClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface it, int ix) {
-        MainActivity.retryConnectClick(activity, it, ix);
+        MainActivity.onTryAgainClicked(activity, it, ix);
     }
 }

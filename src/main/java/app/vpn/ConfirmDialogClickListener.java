@@ -13,6 +13,6 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.connectVpnClick(activity, dialog, which);
+        MainActivity.onTryItClicked(activity, dialog, which);
     }
 }

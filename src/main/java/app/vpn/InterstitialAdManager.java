@@ -49,7 +49,7 @@ public final class InterstitialAdManager {
     }
 
     private void showDisconnectedMessage() {
-        VpnManager vpnManager = VpnManager.INSTANCE;
+        VpnManager vpnManager = VpnManager.instance;
         final int serverIndex = vpnManager.getSelectedServerIndex();
         final String city = vpnManager.getServers().get(serverIndex).getLocation();
         activity.showSnackbar(activity.getString(R.string.disconnected, city));

@@ -20,7 +20,7 @@ public final class RewardAdManager {
         fullScreenCallback = new FullScreenContentCallback() {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError error) {
-                VpnManager.INSTANCE.toggleConnection(activity);
+                VpnManager.instance.toggleConnection(activity);
                 activity.logAdEvent("RewardAd", error.getMessage());
             }
         };
@@ -33,7 +33,7 @@ public final class RewardAdManager {
 
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                VpnManager.INSTANCE.toggleConnection(activity);
+                VpnManager.instance.toggleConnection(activity);
                 activity.resetConnectButton();
                 activity.logAdEvent("RewardAd", error.getMessage());
             }
@@ -45,7 +45,7 @@ public final class RewardAdManager {
         rewardedAd.show(activity, new OnUserEarnedRewardListener() {
             @Override
             public void onUserEarnedReward(final RewardItem it) {
-                VpnManager.INSTANCE.toggleConnection(activity);
+                VpnManager.instance.toggleConnection(activity);
                 activity.saveTimestamp(System.currentTimeMillis());
             }
         });

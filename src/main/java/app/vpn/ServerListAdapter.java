@@ -25,7 +25,7 @@ public final class ServerListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return VpnManager.INSTANCE.getServerCount();
+        return VpnManager.instance.getServerCount();
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class ServerListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The server is fetched again on every bind, so a changed round-trip time shows on the
         // next redraw.
-        ServerRoundTripTime server = VpnManager.INSTANCE.getServer(activity, position);
+        ServerRoundTripTime server = VpnManager.instance.getServer(activity, position);
 
         // A recycled row is reused when one is given. attachToRoot is false because the list adds
         // the row itself.

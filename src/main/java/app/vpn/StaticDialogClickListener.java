@@ -7,6 +7,6 @@ import com.torvilin.quickvpn.MainActivity;
 public final class StaticDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface it, int ix) {
-        MainActivity.ignoreClick(it, ix);
+        MainActivity.onNoThanksClicked(it, ix);
     }
 }

@@ -13,11 +13,11 @@ import com.torvilin.quickvpn.QuickVpnService;
 import java.util.List;
 
 import static java.util.Arrays.asList;
-import static vpn.Servers.*;
+import static app.vpn.ServerList.*;
 
 public final class VpnManager {
     @NonNull
-    public static final VpnManager INSTANCE = new VpnManager();
+    public static final VpnManager instance = new VpnManager();
     @NonNull
     private static final List<ServerRoundTripTime> servers = asList(
             getUsEastVirginia(),

@@ -145,7 +145,7 @@ public final class VpnTunnelTask implements Runnable {
 
     @Override
     public void run() {
-        final String serverName = VpnManager.INSTANCE.getServers().get(serverIndex).getServerName();
+        final String serverName = VpnManager.instance.getServers().get(serverIndex).getServerName();
 
         DatagramChannel tunnel;
         try {

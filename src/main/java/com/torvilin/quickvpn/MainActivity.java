@@ -39,7 +39,7 @@ import databinding.ActivityMainBinding;
 import java.util.Iterator;
 import java.util.Map;
 
-import n0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -60,26 +60,29 @@ import app.vpn.ServerRoundTripTime;
 import app.vpn.StaticDialogClickListener;
 import app.vpn.VpnManager;
 
-import x5.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import z1.o_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 public final class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener{
-    private final x5.c_2 bindingProvider;
+    private final Lazy bindingProvider;
 
-    private final x5.c_2 animDuration;
-    private final x5.c_2 adManager;
+    private final Lazy animDuration;
+    private final Lazy adManager;
     private final String tag = MainActivity.class.getSimpleName();
 
-    private final x5.c_2 analytics;
-    private final x5.c_2 vpnManager;
+    private final Lazy analytics;
+    private final Lazy vpnManager;
 
     public MainActivity() {
-        this.analytics = d_2.a(() -> FirebaseAnalytics.getInstance(this));
-        this.vpnManager = d_2.a(() -> new RewardAdManager(this));
-        this.adManager = d_2.a(() -> new InterstitialAdManager(this));
-        this.animDuration = d_2.a(() -> this.getResources().getInteger(android.R.integer.config_longAnimTime));
-        this.bindingProvider = d_2.a(() -> ActivityMainBinding.inflate(this.getLayoutInflater()));
+        this.analytics = LazyKt.lazy(() -> FirebaseAnalytics.getInstance(this));
+        this.vpnManager = LazyKt.lazy(() -> new RewardAdManager(this));
+        this.adManager = LazyKt.lazy(() -> new InterstitialAdManager(this));
+        this.animDuration = LazyKt.lazy(() -> this.getResources().getInteger(android.R.integer.config_longAnimTime));
+        this.bindingProvider = LazyKt.lazy(() -> ActivityMainBinding.inflate(this.getLayoutInflater()));
     }
 
     // Entry points used by the dialog and initialization listener classes.
@@ -87,7 +90,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         onTryAgainClickedStatic(activity, dialog, which);
     }
 
-    public static void logAdapterStatuses(MainActivity activity, f2.b_2 status) {
+    public static void logAdapterStatuses(MainActivity activity, InitializationStatus status) {
         logAdapterStatusesStatic(activity, status);
     }
 
@@ -296,7 +299,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         this.getBinding().serverList.listView.setAdapter(adapter);
         this.getBinding().serverList.listView.setOnItemClickListener(this);
         // The action string here must match the one checked in StatusReceiver.handleStatusIntent.
-        a_2.b(this).c(new StatusReceiver(this), new IntentFilter("com.torvilin.quickvpn.BROADCAST"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(new StatusReceiver(this), new IntentFilter("com.torvilin.quickvpn.BROADCAST"));
 
         if(this.shouldShowAd()) {
             this.initAds();
@@ -417,17 +420,17 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
     private void initAds() {
         ActivityCallbackForwarder callbackForwarder = new ActivityCallbackForwarder(this);
-        o_2.a(this, callbackForwarder);
+        MobileAds.initialize(this, callbackForwarder);
         this.getAdManager().loadAd();
     }
 
-    private static final void logAdapterStatusesStatic(MainActivity activity, f2.b_2 it) {
-        Map<String, f2.a_2> map = it.a();
+    private static final void logAdapterStatusesStatic(MainActivity activity, InitializationStatus it) {
+        Map<String, AdapterStatus> map = it.getAdapterStatusMap();
 
-        for (String key : it.a().keySet()) {
-            f2.a_2 adapterStatus = map.get(key);
+        for (String key : it.getAdapterStatusMap().keySet()) {
+            AdapterStatus adapterStatus = map.get(key);
             // An adapter with no status entry is logged as "null".
-            Log.d(activity.tag, key + " : " + (adapterStatus != null ? adapterStatus.a() : null));
+            Log.d(activity.tag, key + " : " + (adapterStatus != null ? adapterStatus.getDescription() : null));
         }
     }
 
@@ -518,7 +521,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
     public void showSnackbar(@NotNull CharSequence text) {
         // Duration -1 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(this.getBinding().content, text, -1).M();
+        Snackbar.make(this.getBinding().content, text, -1).show();
     }
 
     // Rethrows a checked exception without declaring it.
