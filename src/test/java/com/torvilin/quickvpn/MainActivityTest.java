@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -115,9 +114,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantedPermissionConnectsAtOnce() {
-        ShadowVpnService.setPrepareResult(null);
+    public void permissionGrantedInTheSystemDialogConnects() {
         activity.findViewById(R.id.fab).performClick();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         assertEquals(ConnectionState.CONNECTING, VpnManager.instance.getState());
         assertEquals("com.torvilin.quickvpn.CONNECT",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
