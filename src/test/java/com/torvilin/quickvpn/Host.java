@@ -7,7 +7,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -17,8 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.vpn.VpnManager;
@@ -73,12 +80,11 @@ final class Host {
     }
 
     /** Reads one packet from the device's end of the tun, or fails after 10 s. */
-    static byte[] readTun(java.nio.channels.SocketChannel device) throws Exception {
-        java.nio.ByteBuffer packet = java.nio.ByteBuffer.allocate(2000);
-        java.util.concurrent.FutureTask<Integer> read = new java.util.concurrent.FutureTask<>(() -> device.read(packet));
+    static byte[] readTun(SocketChannel device) throws Exception {
+        ByteBuffer packet = ByteBuffer.allocate(2000);
+        FutureTask<Integer> read = new FutureTask<>(() -> device.read(packet));
         new Thread(read).start();
-        int length = read.get(10, java.util.concurrent.TimeUnit.SECONDS);
-        return java.util.Arrays.copyOf(packet.array(), length);
+        return Arrays.copyOf(packet.array(), read.get(10, TimeUnit.SECONDS));
     }
 
     static String snackbar(Activity activity) {
@@ -88,7 +94,7 @@ final class Host {
     }
 
     static int fabIcon(Activity activity) {
-        return shadowOf(((android.widget.ImageView) activity.findViewById(R.id.fab)).getDrawable())
+        return shadowOf(((ImageView) activity.findViewById(R.id.fab)).getDrawable())
                 .getCreatedFromResId();
     }
 
@@ -96,7 +102,7 @@ final class Host {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
     }
 
-    static android.content.SharedPreferences profile() {
+    static SharedPreferences profile() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("profile", Context.MODE_PRIVATE);
     }
 }

@@ -1,9 +1,9 @@
 package com.torvilin.quickvpn;
 
+import static com.torvilin.quickvpn.Host.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 import app.vpn.ServerRoundTripTime;
 import app.vpn.VpnManager;
@@ -30,30 +32,21 @@ public class StartApp {
     public void start() throws Exception {
         try (VpnServer server = new VpnServer(8000, VpnServer.CONFIG).start()) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            android.content.SharedPreferences profile = activity.getSharedPreferences("profile", Context.MODE_PRIVATE);
-            long deadline = System.currentTimeMillis() + 20000;
-            for (ServerRoundTripTime s : VpnManager.instance.getServers()) {
-                while (!profile.contains(s.getLocation()) && System.currentTimeMillis() < deadline) {
-                    Thread.sleep(50);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView list = activity.findViewById(R.id.list_view);
-            list.invalidateViews();
-            shadowOf(Looper.getMainLooper()).idle();
+            List<ServerRoundTripTime> servers = VpnManager.instance.getServers();
+            waitFor(() -> servers.stream().allMatch(s -> profile().contains(s.getLocation())));
             Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
             System.out.println("Action bar: " + bar.getTitle());
+            ListView list = activity.findViewById(R.id.list_view);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                android.view.View row = list.getAdapter().getView(i, null, list);
+                View row = list.getAdapter().getView(i, null, list);
                 int icon = shadowOf(((ImageView) row.findViewById(R.id.speed)).getDrawable()).getCreatedFromResId();
                 System.out.println((list.isItemChecked(i) ? "[x] " : "[ ] ")
                         + ((TextView) row.findViewById(R.id.flag)).getText() + " "
                         + ((TextView) row.findViewById(R.id.server)).getText() + "  "
                         + activity.getResources().getResourceEntryName(icon)
-                        + " (" + profile.getLong(VpnManager.instance.getServers().get(i).getLocation(), 0) + " ms)");
+                        + " (" + profile().getLong(servers.get(i).getLocation(), 0) + " ms)");
             }
-            int fab = shadowOf(((ImageView) activity.findViewById(R.id.fab)).getDrawable()).getCreatedFromResId();
-            System.out.println("Connect button: " + activity.getResources().getResourceEntryName(fab));
+            System.out.println("Connect button: " + activity.getResources().getResourceEntryName(fabIcon(activity)));
         }
     }
 }
