@@ -12,8 +12,6 @@ import com.torvilin.quickvpn.R;
  * View binding for layout/activity_main, written the way Android's view binding generates it.
  */
 public final class ActivityMainBinding {
-    private final CoordinatorLayout rootView;
-
     public final CoordinatorLayout content;
 
     public final FloatingActionButton fab;
@@ -24,7 +22,6 @@ public final class ActivityMainBinding {
 
     private ActivityMainBinding(CoordinatorLayout rootView, FloatingActionButton fab, View overlay,
                                 ServerListBinding serverList) {
-        this.rootView = rootView;
         this.content = rootView;
         this.fab = fab;
         this.overlay = overlay;
@@ -32,7 +29,7 @@ public final class ActivityMainBinding {
     }
 
     public CoordinatorLayout getRoot() {
-        return rootView;
+        return content;
     }
 
     public static ActivityMainBinding inflate(LayoutInflater inflater) {
