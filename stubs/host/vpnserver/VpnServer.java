@@ -9,9 +9,6 @@
  * and then its payload (the client's handshake carries its 8-byte version code, the answer carries
  * the configuration), any other packet is a tunnelled IP packet. An IPv4 ICMP echo request is
  * answered with its echo reply, as the far host would; anything else is only recorded.
- * The handshake is answered after a network's delay (HANDSHAKE_DELAY_MS), not within the microseconds
- * of loopback: the client stops its handshake sender by interrupting it, and an interrupt that lands
- * inside that sender's channel write closes the client's channel.
  */
 package vpnserver;
 
@@ -31,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 
 public final class VpnServer implements Runnable, AutoCloseable {
-    public static final long HANDSHAKE_DELAY_MS = 30;
     public static final String CONFIG = "m,1400 a,10.0.0.2,32 d,8.8.8.8 r,0.0.0.0,0";
 
     private final DatagramSocket socket;
@@ -85,13 +81,11 @@ public final class VpnServer implements Runnable, AutoCloseable {
                 if (!socket.isClosed()) {
                     e.printStackTrace();
                 }
-            } catch (InterruptedException e) {
-                return;
             }
         }
     }
 
-    private void handle(SocketAddress client, byte[] data) throws IOException, InterruptedException {
+    private void handle(SocketAddress client, byte[] data) throws IOException {
         if (data.length == 1 && data[0] == 0) {
             record(client, "ping");
             send(client, new byte[]{0});
@@ -111,7 +105,6 @@ public final class VpnServer implements Runnable, AutoCloseable {
                 sessions.put(client, version);
             }
             record(client, "handshake version=" + version);
-            Thread.sleep(HANDSHAKE_DELAY_MS);
             byte[] payload = config.getBytes(StandardCharsets.UTF_8);
             byte[] answer = new byte[payload.length + 1];
             System.arraycopy(payload, 0, answer, 1, payload.length);

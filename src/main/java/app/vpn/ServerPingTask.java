@@ -9,6 +9,7 @@ import com.google.firebase.analytics.ktx.ParametersBuilder;
 import com.google.firebase.ktx.Firebase;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
@@ -52,6 +53,7 @@ public final class ServerPingTask implements Runnable {
         try {
             channel = DatagramChannel.open();
             channel.configureBlocking(true);
+            channel.socket().setSoTimeout(5000);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -62,7 +64,7 @@ public final class ServerPingTask implements Runnable {
                 Thread.sleep(1000);
                 ++attemptCount;
             }
-            if (attemptCount == 10) {
+            if (!channel.isConnected()) {
                 channel.close();
                 saveLatency(server.getLocation(), -1);
                 return;
@@ -71,14 +73,17 @@ public final class ServerPingTask implements Runnable {
             packet.put((byte) 0).rewind();
             long beginTimestamp = System.currentTimeMillis();
             channel.write(packet);
-            packet.clear();
-            if (channel.read(packet) > 0) {
+            // Unlike channel.read, the socket's receive gives up after its 5 s timeout.
+            DatagramPacket answer = new DatagramPacket(packet.array(), packet.capacity());
+            channel.socket().receive(answer);
+            if (answer.getLength() > 0) {
                 long endTimestamp = System.currentTimeMillis();
                 server.setMilliSec(endTimestamp - beginTimestamp);
                 saveLatency(server.getLocation(), server.getMilliSec());
             }
         } catch (Exception e) {
             e.printStackTrace();
+            saveLatency(server.getLocation(), -1);
         }
         try {
             channel.close();

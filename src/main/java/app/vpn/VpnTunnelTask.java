@@ -80,7 +80,7 @@ public final class VpnTunnelTask implements Runnable {
     }
 
     private void closeOnError(DatagramChannel channel, Exception error) {
-        if (channel.isConnected()) {
+        if (channel.isOpen()) {
             try {
                 channel.close();
             } catch (IOException exception) {
@@ -90,7 +90,8 @@ public final class VpnTunnelTask implements Runnable {
         service.onTunnelError(error);
     }
 
-    // Resends the handshake with a doubling delay until interrupted.
+    // Resends the handshake with a doubling delay until interrupted. The lock keeps the interrupt
+    // out of channel.write, where it would close the channel.
     private void sendHandshake(DatagramChannel channel) {
         ByteBuffer handshake = ByteBuffer.allocate(1024);
         handshake.put((byte) 0).put(sharedSecret);
@@ -99,7 +100,12 @@ public final class VpnTunnelTask implements Runnable {
         try {
             long idleDuration = 100;
             do {
-                channel.write(handshake);
+                synchronized (this) {
+                    if (Thread.interrupted()) {
+                        throw new InterruptedException();
+                    }
+                    channel.write(handshake);
+                }
                 Thread.sleep(idleDuration);
                 idleDuration *= 2;
                 handshake.position(0);
@@ -121,7 +127,9 @@ public final class VpnTunnelTask implements Runnable {
             int length = channel.read(packet);
             PacketScrambler.scramble(packet, length);
             if (length > 0 && packet.get(0) == (byte) 0) {
-                threadSendHandshake.interrupt();
+                synchronized (this) {
+                    threadSendHandshake.interrupt();
+                }
                 final byte[] packetArray = packet.array();
                 String configString = trim(new String(packetArray, 1, length - 1, UTF_8)).toString();
                 return configureTunnel(configString);
@@ -163,7 +171,7 @@ public final class VpnTunnelTask implements Runnable {
                 Thread.sleep(1000);
                 ++attemptCount;
             }
-            if (attemptCount == 10) {
+            if (!tunnel.isConnected()) {
                 throw new Exception();
             }
 

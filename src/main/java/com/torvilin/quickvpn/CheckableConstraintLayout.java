@@ -50,5 +50,6 @@ public final class CheckableConstraintLayout extends ConstraintLayout implements
     @Override
     public void toggle() {
         this.checked = !this.checked;
+        this.refreshDrawableState();
     }
 }

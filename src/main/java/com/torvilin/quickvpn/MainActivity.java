@@ -76,6 +76,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
     private final Lazy analytics;
     private final Lazy vpnManager;
+    private StatusReceiver statusReceiver;
 
     public MainActivity() {
         this.analytics = LazyKt.lazy(() -> FirebaseAnalytics.getInstance(this));
@@ -299,7 +300,8 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         this.getBinding().serverList.listView.setAdapter(adapter);
         this.getBinding().serverList.listView.setOnItemClickListener(this);
         // The action string here must match the one checked in StatusReceiver.handleStatusIntent.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new StatusReceiver(this), new IntentFilter("com.torvilin.quickvpn.BROADCAST"));
+        this.statusReceiver = new StatusReceiver(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.statusReceiver, new IntentFilter("com.torvilin.quickvpn.BROADCAST"));
 
         if(this.shouldShowAd()) {
             this.initAds();
@@ -307,6 +309,12 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
         // Restores the persisted selection, which is 0 when nothing was saved.
         VpnManager.instance.setSelectedServerIndex(this.getLastSelectedServer());
+    }
+
+    protected void onDestroy() {
+        // Undoes onCreate's registration, so a finished or recreated activity gets no more statuses.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
+        super.onDestroy();
     }
 
     public boolean onCreateOptionsMenu(@NotNull Menu menu) {

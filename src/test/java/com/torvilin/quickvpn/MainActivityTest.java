@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -37,10 +39,13 @@ public class MainActivityTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         reset();
-        profile().edit().putInt("lastSelectedServer", 2).putLong("US West(Oregon)", 250).commit();
+        profile().edit().putInt("lastSelectedServer", 2).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // No server runs here: each launch ping stores -1 first.
+        waitFor(() -> VpnManager.instance.getServers().stream().allMatch(s -> profile().contains(s.getLocation())));
+        profile().edit().putLong("US West(Oregon)", 250).commit();
     }
 
     private ListView list() {
@@ -163,6 +168,17 @@ public class MainActivityTest {
         Field adManager = MainActivity.class.getDeclaredField("adManager");
         adManager.setAccessible(true);
         return ((kotlin.Lazy<?>) adManager.get(activity)).isInitialized();
+    }
+
+    @Test
+    public void recreatedActivityLeavesTheStatusToTheNewOne() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = controller.get();
+        controller.recreate();
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(
+                new Intent("com.torvilin.quickvpn.BROADCAST").putExtra("com.torvilin.quickvpn.STATUS", 0));
+        assertEquals(R.drawable.ic_close_white_24dp, fabIcon(controller.get()));
+        assertEquals(R.drawable.ic_arrow_upward_white_24dp, fabIcon(old));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -195,6 +196,17 @@ public class QuickVpnServiceTest {
     public void serverNameThatNeverResolvesStoresMinusOne() {
         new ServerPingTask(activity, new ServerRoundTripTime("?", "Nowhere", "nowhere.invalid", 0)).run();
         assertEquals(-1, profile().getLong("Nowhere", 0));
+    }
+
+    @Test
+    public void pingOfAServerThatNeverAnswersGivesUp() throws Exception {
+        restartServer(null);
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000))) {
+            Thread ping = new Thread(new ServerPingTask(activity, VpnManager.instance.getServers().get(3)));
+            ping.start();
+            ping.join(10000);
+            assertFalse(ping.isAlive());
+        }
     }
 
     @Test
