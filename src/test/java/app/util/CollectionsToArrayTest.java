@@ -13,28 +13,28 @@ public class CollectionsToArrayTest {
 
     @Test
     public void toArrayCopiesInOrder() {
-        assertArrayEquals(new Object[]{"a", "b", "c"}, CollectionsToArrayKtKt.toArray(abc));
-        assertEquals(0, CollectionsToArrayKtKt.toArray(Collections.emptyList()).length);
+        assertArrayEquals(new Object[]{"a", "b", "c"}, CollectionsToArrayKt.toArray(abc));
+        assertEquals(0, CollectionsToArrayKt.toArray(Collections.emptyList()).length);
     }
 
     @Test
     public void toArrayIntoReusesALargeEnoughArray() {
         Object[] exact = new String[3];
-        assertSame(exact, CollectionsToArrayKtKt.toArrayInto(abc, exact));
+        assertSame(exact, CollectionsToArrayKt.toArrayInto(abc, exact));
         assertArrayEquals(new Object[]{"a", "b", "c"}, exact);
 
         Object[] larger = {"x", "x", "x", "x", "x"};
-        assertSame(larger, CollectionsToArrayKtKt.toArrayInto(abc, larger));
+        assertSame(larger, CollectionsToArrayKt.toArrayInto(abc, larger));
         assertArrayEquals(new Object[]{"a", "b", "c", null, "x"}, larger);
 
         Object[] forEmpty = {"x", "x"};
-        CollectionsToArrayKtKt.toArrayInto(Collections.emptyList(), forEmpty);
+        CollectionsToArrayKt.toArrayInto(Collections.emptyList(), forEmpty);
         assertArrayEquals(new Object[]{null, "x"}, forEmpty);
     }
 
     @Test
     public void toArrayIntoReplacesAShortArrayWithOneOfItsType() {
-        Object[] result = CollectionsToArrayKtKt.toArrayInto(abc, new String[1]);
+        Object[] result = CollectionsToArrayKt.toArrayInto(abc, new String[1]);
         assertEquals(String[].class, result.getClass());
         assertArrayEquals(new Object[]{"a", "b", "c"}, result);
     }
