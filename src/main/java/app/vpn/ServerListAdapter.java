@@ -77,11 +77,9 @@ public final class ServerListAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.flag)).setText(server.getFlag());
         ((TextView) convertView.findViewById(R.id.server)).setText(server.getLocation());
 
-        {
-            ImageView icon = (ImageView) convertView.findViewById(R.id.speed);
-            @DrawableRes int drawable = this.signalIconFor(server.getMilliSec());
-            icon.setImageResource(drawable);
-        }
+        ImageView icon = convertView.findViewById(R.id.speed);
+        @DrawableRes int drawable = this.signalIconFor(server.getMilliSec());
+        icon.setImageResource(drawable);
 
         return convertView;
     }

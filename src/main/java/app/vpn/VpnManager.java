@@ -106,15 +106,15 @@ public final class VpnManager {
     }
 
     public void toggleConnection(@NonNull Context context) {
-        // Branches on the state's ordinal: 3 connects, 1 disconnects, 0 cancels.
-        switch (state.ordinal()) {
-            case 3:
+        // Disconnected connects, connected disconnects, connecting cancels.
+        switch (state) {
+            case DISCONNECTED:
                 startConnection(context);
                 break;
-            case 1:
+            case CONNECTED:
                 startDisconnect(context);
                 break;
-            case 0:
+            case CONNECTING:
                 cancelConnection(context);
                 break;
             default:
@@ -129,9 +129,8 @@ public final class VpnManager {
     }
 
     private void startServiceCompat(@NonNull Context context, @NonNull String action) {
-        int androidVersion = Build.VERSION.SDK_INT;
         Intent service = createServiceIntent(context, action);
-        if (androidVersion >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(service);
         } else {
             context.startService(service);

@@ -16,13 +16,13 @@ import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -68,19 +68,19 @@ import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
 public final class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener{
-    private final Lazy bindingProvider;
+    private final Lazy<ActivityMainBinding> bindingProvider;
 
-    private final Lazy animDuration;
-    private final Lazy adManager;
+    private final Lazy<Integer> animDuration;
+    private final Lazy<InterstitialAdManager> adManager;
     private final String tag = MainActivity.class.getSimpleName();
 
-    private final Lazy analytics;
-    private final Lazy vpnManager;
+    private final Lazy<FirebaseAnalytics> analytics;
+    private final Lazy<RewardAdManager> rewardAdManager;
     private StatusReceiver statusReceiver;
 
     public MainActivity() {
         this.analytics = LazyKt.lazy(() -> FirebaseAnalytics.getInstance(this));
-        this.vpnManager = LazyKt.lazy(() -> new RewardAdManager(this));
+        this.rewardAdManager = LazyKt.lazy(() -> new RewardAdManager(this));
         this.adManager = LazyKt.lazy(() -> new InterstitialAdManager(this));
         this.animDuration = LazyKt.lazy(() -> this.getResources().getInteger(android.R.integer.config_longAnimTime));
         this.bindingProvider = LazyKt.lazy(() -> ActivityMainBinding.inflate(this.getLayoutInflater()));
@@ -134,15 +134,14 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
     @NotNull
     private final ActivityMainBinding getBinding() {
-        return (ActivityMainBinding)this.bindingProvider.getValue();
+        return this.bindingProvider.getValue();
     }
 
     private boolean isDoNotShowSet() {
         // The "profile" preferences file holds every persisted key used here: do_not_show,
         // lastSelectedServer and timestamp.
         SharedPreferences preferences = this.getSharedPreferences("profile", Context.MODE_PRIVATE);
-        boolean result = preferences.getBoolean("do_not_show", false);
-        return result;
+        return preferences.getBoolean("do_not_show", false);
     }
 
     private int getLastSelectedServer() {
@@ -162,46 +161,45 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
     }
 
     private int getAnimDuration() {
-        return ((Number)this.animDuration.getValue()).intValue();
+        return this.animDuration.getValue();
     }
 
     @NotNull
     private InterstitialAdManager getAdManager() {
-        return (InterstitialAdManager)this.adManager.getValue();
+        return this.adManager.getValue();
     }
 
     @NotNull
-    private RewardAdManager getVpnManager() {
-        return (RewardAdManager)this.vpnManager.getValue();
+    private RewardAdManager getRewardAdManager() {
+        return this.rewardAdManager.getValue();
     }
 
     @NotNull
     private final FirebaseAnalytics getAnalytics() {
-        return (FirebaseAnalytics)this.analytics.getValue();
+        return this.analytics.getValue();
     }
 
     private long getLastTimestamp() {
         SharedPreferences preferences = this.getSharedPreferences("profile", Context.MODE_PRIVATE);
-        long result = preferences.getLong("timestamp", 0L);
-        return result;
+        return preferences.getLong("timestamp", 0L);
     }
 
     private String getAppVersion() {
-        String it;
+        String versionName;
         try {
             // API 33 added the PackageInfoFlags overload. Older releases only take the int flags.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PackageManager.PackageInfoFlags flag = PackageManager.PackageInfoFlags.of(0L);
-                it = this.getPackageManager().getPackageInfo(this.getPackageName(), flag).versionName;
+                versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), flag).versionName;
             } else {
-                it = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+                versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
             }
         } catch (PackageManager.NameNotFoundException exc) {
             // rethrow already throws. The throw keyword only ends this path for the compiler.
             throw rethrow(exc);
         }
 
-        return it;
+        return versionName;
     }
 
     private void handleVpnResult(int resultCode) {
@@ -283,16 +281,15 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         AnalyticsConnectorRegistrar.get(this);
         FirebaseInstanceIdReceiverAc.retlAShow(this);
         super.onCreate(savedInstanceState);
-        this.setContentView((View)this.getBinding().getRoot());
+        this.setContentView(this.getBinding().getRoot());
         // The overlay starts hidden. showConnecting makes it visible and showConnectedAnimation
         // removes it.
         this.getBinding().overlay.setVisibility(View.INVISIBLE);
-        this.getBinding().content.getChildAt(0);
 
         // One thread is started per server on every onCreate, each running a ServerPingTask.
-        Iterator serverIterator = VpnManager.instance.getServers().iterator();
+        Iterator<ServerRoundTripTime> serverIterator = VpnManager.instance.getServers().iterator();
         while(serverIterator.hasNext()) {
-            ServerRoundTripTime server = (ServerRoundTripTime)serverIterator.next();
+            ServerRoundTripTime server = serverIterator.next();
             new Thread(new ServerPingTask(this, server)).start();
         }
 
@@ -371,7 +368,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
     private void connectVpn() {
         // The dimmed state stays until resetConnectButton or showConnectedAnimation runs.
         this.showConnecting();
-        this.getVpnManager().loadRewardedAd();
+        this.getRewardAdManager().loadRewardedAd();
     }
 
     private void showConnecting() {
@@ -407,16 +404,15 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
     private boolean shouldShowAd() {
         try {
             PackageInfo packageInfo = null;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PackageManager.PackageInfoFlags flag = PackageManager.PackageInfoFlags.of(0L);
                 packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), flag);
             } else {
                 packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             }
 
-            // 86400000 ms is 24 hours since install. 1800000 ms is 30 minutes since the saved
-            // timestamp.
-            boolean installTime = System.currentTimeMillis() - packageInfo.firstInstallTime > 86400000L;
+            // A day since install, and 1800000 ms (30 minutes) since the saved timestamp.
+            boolean installTime = System.currentTimeMillis() - packageInfo.firstInstallTime > DateUtils.DAY_IN_MILLIS;
             if (installTime && System.currentTimeMillis() - this.getLastTimestamp() > 1800000L) {
                 // the outcome of the check is not used
             }
@@ -432,10 +428,10 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         this.getAdManager().loadAd();
     }
 
-    private static final void logAdapterStatusesStatic(MainActivity activity, InitializationStatus it) {
-        Map<String, AdapterStatus> map = it.getAdapterStatusMap();
+    private static final void logAdapterStatusesStatic(MainActivity activity, InitializationStatus status) {
+        Map<String, AdapterStatus> map = status.getAdapterStatusMap();
 
-        for (String key : it.getAdapterStatusMap().keySet()) {
+        for (String key : status.getAdapterStatusMap().keySet()) {
             AdapterStatus adapterStatus = map.get(key);
             // An adapter with no status entry is logged as "null".
             Log.d(activity.tag, key + " : " + (adapterStatus != null ? adapterStatus.getDescription() : null));
@@ -443,21 +439,20 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
     }
 
     private void showAboutDialog() {
-        View dialogView = this.getLayoutInflater().inflate(R.layout.about, (ViewGroup)this.findViewById(R.id.aboutView) );
+        View dialogView = this.getLayoutInflater().inflate(R.layout.about, this.findViewById(R.id.aboutView));
         TextView aboutText = dialogView.findViewById(R.id.aboutText);
-        aboutText.setText(this.getString(R.string.about_message, new Object[]{this.getAppVersion()}));
-        // Mask 3 is Linkify.WEB_URLS (1) combined with EMAIL_ADDRESSES (2).
-        Linkify.addLinks(aboutText, 3);
+        aboutText.setText(this.getString(R.string.about_message, this.getAppVersion()));
+        Linkify.addLinks(aboutText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
         new AlertDialog.Builder(this)
                 .setIcon(R.mipmap.ic_launcher)
-                .setTitle(this.getString(R.string.about, new Object[]{this.getString(R.string.app_name)}))
-                .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+                .setTitle(this.getString(R.string.about, this.getString(R.string.app_name)))
+                .setPositiveButton(R.string.ok, null)
                 .setView(dialogView)
                 .show();
     }
 
     private void showVideoAdDialog() {
-        View dialogView = this.getLayoutInflater().inflate(R.layout.alert_ad, (ViewGroup)this.findViewById(R.id.alert_ad));
+        View dialogView = this.getLayoutInflater().inflate(R.layout.alert_ad, this.findViewById(R.id.alert_ad));
         new AlertDialog.Builder(MainActivity.this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.video_ad)
@@ -506,7 +501,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
 
     private void disconnectVpn() {
         VpnManager vpnManager = VpnManager.instance;
-        vpnManager.toggleConnection((Context)this);
+        vpnManager.toggleConnection(this);
     }
 
     private void startVpnPermission() {
@@ -518,18 +513,17 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
             if (intent != null) {
                 this.startActivityForResult(intent, 0);
             } else {
-                this.onActivityResult(0, Activity.RESULT_OK, (Intent) null);
+                this.onActivityResult(0, Activity.RESULT_OK, null);
             }
         } catch (NullPointerException npe) {
-            this.showCompatError((Exception)npe);
+            this.showCompatError(npe);
         } catch (ActivityNotFoundException anf) {
-            this.showCompatError((Exception)anf);
+            this.showCompatError(anf);
         }
     }
 
     public void showSnackbar(@NotNull CharSequence text) {
-        // Duration -1 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(this.getBinding().content, text, -1).show();
+        Snackbar.make(this.getBinding().content, text, Snackbar.LENGTH_SHORT).show();
     }
 
     // Rethrows a checked exception without declaring it.
@@ -589,7 +583,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         private String getServerToTry() {
             VpnManager vpnManager = VpnManager.instance;
             // The location comes from the server at the connected index, not the selected one.
-            ServerRoundTripTime serverRoundTripTime = (ServerRoundTripTime)vpnManager.getServers().get(vpnManager.getConnectedServerIndex());
+            ServerRoundTripTime serverRoundTripTime = vpnManager.getServers().get(vpnManager.getConnectedServerIndex());
             return serverRoundTripTime.getLocation();
         }
 
