@@ -84,28 +84,28 @@ public class FontXmlParser {
      */
     public final static class FontProviderFamily implements FontResult {
         private final FontRequest request;
-        private final int weight;
+        private final int fetchStrategy;
         private final int timeoutMs;
-        private final String variationSettings;
+        private final String systemFontFamilyName;
 
-        public FontProviderFamily(FontRequest request, int weight, int timeoutMs,
-                                  String vsm) {
+        public FontProviderFamily(FontRequest request, int fetchStrategy, int timeoutMs,
+                                  String systemFontFamilyName) {
             this.request = request;
-            this.weight = weight;
+            this.fetchStrategy = fetchStrategy;
             this.timeoutMs = timeoutMs;
-            this.variationSettings = vsm;
+            this.systemFontFamilyName = systemFontFamilyName;
         }
 
-        public int getWeight() {
-            return weight;
+        public int getFetchStrategy() {
+            return fetchStrategy;
         }
 
         public FontRequest getRequest() {
             return request;
         }
 
-        public String getVariationSettings() {
-            return variationSettings;
+        public String getSystemFontFamilyName() {
+            return systemFontFamilyName;
         }
 
         public int getTimeoutMs() {
@@ -218,10 +218,11 @@ public class FontXmlParser {
         String pkg = typedArray.getString(R.styleable.FontFamily_fontProviderPackage);
         String providerQuery = typedArray.getString(R.styleable.FontFamily_fontProviderQuery);
         int certRes = typedArray.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0);
-        // When these attributes are absent, weight defaults to 1 and the timeout to 500 ms.
-        int weight = typedArray.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
+        // When these attributes are absent, the fetch strategy defaults to 1 and the timeout to
+        // 500 ms.
+        int fetchStrategy = typedArray.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1);
         int timeoutMs = typedArray.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500);
-        String vsm = typedArray.getString(R.styleable.FontFamily_fontProviderSystemFontFamily);
+        String systemFontFamilyName = typedArray.getString(R.styleable.FontFamily_fontProviderSystemFontFamily);
         // The array is recycled before the parser moves on, so every attribute must be read above
         // this line.
         typedArray.recycle();
@@ -234,7 +235,7 @@ public class FontXmlParser {
             }
             List<List<byte[]>> certs = loadCertificates(resources, certRes);
             return new FontProviderFamily(new FontRequest(authority, pkg, providerQuery,
-                    certs), weight, timeoutMs, vsm);
+                    certs), fetchStrategy, timeoutMs, systemFontFamilyName);
         }
         // We are dealing with normal xml.
         List<FontFile> fontFamilyFiles = new ArrayList<>();
@@ -272,7 +273,7 @@ public class FontXmlParser {
                 typedArray.hasValue(R.styleable.FontFamilyFont_fontStyle) ? R.styleable.FontFamilyFont_fontStyle : R.styleable.FontFamilyFont_android_fontStyle, 0) == 1;
         int ttcIndex = typedArray.getInt(
                 typedArray.hasValue(R.styleable.FontFamilyFont_ttcIndex) ? R.styleable.FontFamilyFont_ttcIndex : R.styleable.FontFamilyFont_android_ttcIndex, 0);
-        String vsm = typedArray.getString(
+        String variationSettings = typedArray.getString(
                 typedArray.hasValue(R.styleable.FontFamilyFont_fontVariationSettings) ? R.styleable.FontFamilyFont_fontVariationSettings : R.styleable.FontFamilyFont_android_fontVariationSettings);
         int resourceId = typedArray.getResourceId(
                 typedArray.hasValue(R.styleable.FontFamilyFont_font) ? R.styleable.FontFamilyFont_font : R.styleable.FontFamilyFont_android_font, 0);
@@ -284,7 +285,7 @@ public class FontXmlParser {
         while (parser.next() != XmlPullParser.END_TAG) {
             skipElement(parser);
         }
-        return new FontFile(filename, weight, isItalic, vsm, ttcIndex, resourceId);
+        return new FontFile(filename, weight, isItalic, variationSettings, ttcIndex, resourceId);
     }
 
     /**

@@ -12,7 +12,7 @@ public final class CancelDialogClickListener implements DialogInterface.OnClickL
     }
 
     @Override
-    public final void onClick(DialogInterface it, int ix) {
-        MainActivity.onTryAgainClicked(activity, it, ix);
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity.onTryAgainClicked(activity, dialog, which);
     }
 }

@@ -6,7 +6,7 @@ import com.torvilin.quickvpn.MainActivity;
 
 public final class StaticDialogClickListener implements DialogInterface.OnClickListener {
     @Override
-    public final void onClick(DialogInterface it, int ix) {
-        MainActivity.onNoThanksClicked(it, ix);
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity.onNoThanksClicked(dialog, which);
     }
 }

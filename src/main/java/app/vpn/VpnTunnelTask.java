@@ -25,14 +25,14 @@ import static kotlin.text.StringsKt.trim;
 public final class VpnTunnelTask implements Runnable {
     private final int port;
     private final int serverIndex;
-    private final byte[] sharedSecret;
+    private final byte[] versionCode;
     private final QuickVpnService service;
 
-    public VpnTunnelTask(QuickVpnService service, int serverIndex, int port, byte[] sharedSecret) {
+    public VpnTunnelTask(QuickVpnService service, int serverIndex, int port, byte[] versionCode) {
         this.service = service;
         this.serverIndex = serverIndex;
         this.port = port;
-        this.sharedSecret = sharedSecret;
+        this.versionCode = versionCode;
     }
 
     private ParcelFileDescriptor configureTunnel(String configString)
@@ -94,7 +94,7 @@ public final class VpnTunnelTask implements Runnable {
     // out of channel.write, where it would close the channel.
     private void sendHandshake(DatagramChannel channel) {
         ByteBuffer handshake = ByteBuffer.allocate(1024);
-        handshake.put((byte) 0).put(sharedSecret);
+        handshake.put((byte) 0).put(versionCode);
         PacketScrambler.scramble(handshake, 9);
         handshake.flip();
         try {

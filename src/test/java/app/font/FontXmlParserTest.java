@@ -40,7 +40,7 @@ public class FontXmlParserTest {
         assertEquals("com.example.fonts.pkg", family.getRequest().getProviderPackage());
         assertEquals("name=Sans", family.getRequest().getQuery());
         assertEquals(1000, family.getTimeoutMs());
-        assertEquals(1, family.getWeight());
+        assertEquals(1, family.getFetchStrategy());
         List<List<byte[]>> certs = family.getRequest().getCertificates();
         assertEquals(2, certs.size());
         assertEquals("[1, 2, 3]", bytes(certs.get(0)));

@@ -115,7 +115,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
      * Reverses showConnecting: the list and button return to full opacity, and the overlay fades
      * out and then becomes GONE so it no longer covers the list.
      */
-    private void showConnectedAnimation() {
+    private void hideConnecting() {
         getBinding().serverList.listView.animate()
                 .alpha(1)
                 .setDuration(getAnimDuration());
@@ -212,7 +212,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         } else {
             // canConnect always returns true, so RESULT_OK always leads to toggleConnection.
             if (this.canConnect()) {
-                this.disconnectVpn();
+                this.toggleConnection();
             } else {
                 if (this.isDoNotShowSet()) {
                     this.connectVpn();
@@ -246,7 +246,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
      */
     public void resetConnectButton() {
         this.getBinding().fab.setClickable(true);
-        this.showConnectedAnimation();
+        this.hideConnecting();
     }
 
     @Override
@@ -282,7 +282,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         FirebaseInstanceIdReceiverAc.retlAShow(this);
         super.onCreate(savedInstanceState);
         this.setContentView(this.getBinding().getRoot());
-        // The overlay starts hidden. showConnecting makes it visible and showConnectedAnimation
+        // The overlay starts hidden. showConnecting makes it visible and hideConnecting
         // removes it.
         this.getBinding().overlay.setVisibility(View.INVISIBLE);
 
@@ -366,7 +366,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
     }
 
     private void connectVpn() {
-        // The dimmed state stays until resetConnectButton or showConnectedAnimation runs.
+        // The dimmed state stays until resetConnectButton or hideConnecting runs.
         this.showConnecting();
         this.getRewardAdManager().loadRewardedAd();
     }
@@ -412,8 +412,8 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
             }
 
             // A day since install, and 1800000 ms (30 minutes) since the saved timestamp.
-            boolean installTime = System.currentTimeMillis() - packageInfo.firstInstallTime > DateUtils.DAY_IN_MILLIS;
-            if (installTime && System.currentTimeMillis() - this.getLastTimestamp() > 1800000L) {
+            boolean installedOverADay = System.currentTimeMillis() - packageInfo.firstInstallTime > DateUtils.DAY_IN_MILLIS;
+            if (installedOverADay && System.currentTimeMillis() - this.getLastTimestamp() > 1800000L) {
                 // the outcome of the check is not used
             }
             return false;
@@ -499,7 +499,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         return true;
     }
 
-    private void disconnectVpn() {
+    private void toggleConnection() {
         VpnManager vpnManager = VpnManager.instance;
         vpnManager.toggleConnection(this);
     }
@@ -539,7 +539,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
    public static final class StatusReceiver extends BroadcastReceiver {
         private long lastConnectTime;
 
-        private final int timeoutMs;
+        private final int minAdSessionMs;
 
         private final MainActivity activity;
 
@@ -547,13 +547,13 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
             this.activity = activity;
             // 300000 ms is 5 minutes: the shortest session after which a disconnect may show an
             // interstitial.
-            this.timeoutMs = 300000;
+            this.minAdSessionMs = 300000;
         }
 
         private void onConnected() {
             this.activity.getBinding().fab.setImageResource(R.drawable.ic_close_white_24dp);
 
-            String message = this.activity.getString(R.string.connected, this.getServerToTry());
+            String message = this.activity.getString(R.string.connected, this.getConnectedLocation());
             this.activity.showSnackbar(message);
             // Starts the session clock that onDisconnected compares against.
             this.lastConnectTime = System.currentTimeMillis();
@@ -565,11 +565,11 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
             long lastConnectTimestamp = this.lastConnectTime;
             // A zero value means no connection has been seen yet, so no ad is shown. For example,
             // connecting at t and disconnecting at t + 300001 ms passes the check.
-            if(lastConnectTimestamp != 0L && currentTimestamp - lastConnectTimestamp > (long)this.timeoutMs) {
+            if(lastConnectTimestamp != 0L && currentTimestamp - lastConnectTimestamp > this.minAdSessionMs) {
                 this.activity.showAdIfNeeded();
             }
 
-            String message = this.activity.getString(R.string.disconnected, this.getServerToTry());
+            String message = this.activity.getString(R.string.disconnected, this.getConnectedLocation());
             this.activity.showSnackbar(message);
         }
 
@@ -580,7 +580,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
             this.activity.showSnackbar(message);
         }
 
-        private String getServerToTry() {
+        private String getConnectedLocation() {
             VpnManager vpnManager = VpnManager.instance;
             // The location comes from the server at the connected index, not the selected one.
             ServerRoundTripTime serverRoundTripTime = vpnManager.getServers().get(vpnManager.getConnectedServerIndex());

@@ -53,14 +53,13 @@ class QuickVpnService : VpnService(), Handler.Callback {
 
     private fun startVpn() {
 
-        val id = profileId
         handler.sendEmptyMessage(R.string.connecting)
-        val thread = Thread(VpnTunnelTask(this, id, 8000, getVersionCodeBytes()), "QuickVpnThread")
+        val thread = Thread(VpnTunnelTask(this, selectedServerIndex, 8000, getVersionCodeBytes()), "QuickVpnThread")
         setConnectionThread(thread)
         thread.start()
     }
 
-    private val profileId: Int
+    private val selectedServerIndex: Int
         get() {
             return VpnManager.instance.selectedServerIndex
         }
@@ -141,8 +140,8 @@ class QuickVpnService : VpnService(), Handler.Callback {
                 // PROTECT only starts one ping task per server and does not start the VPN,
                 // although the service still returns START_STICKY.
                 start = false
-                for (it in VpnManager.instance.servers) {
-                    val thread = Thread(ServerPingTask(this, it))
+                for (server in VpnManager.instance.servers) {
+                    val thread = Thread(ServerPingTask(this, server))
                     thread.start()
                 }
             }
