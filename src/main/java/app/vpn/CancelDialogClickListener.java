@@ -13,6 +13,6 @@ public final class CancelDialogClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.onTryAgainClicked(activity, dialog, which);
+        MainActivity.onQuitClicked(activity, dialog, which);
     }
 }

@@ -63,17 +63,17 @@ public final class InterstitialAdManager {
     }
 
     public void showAd() {
-        boolean showRet = false;
+        boolean shown = false;
         if (interstitialAd != null) {
             interstitialAd.setFullScreenContentCallback(contentCallback);
         }
 
         if (interstitialAd != null) {
             interstitialAd.show(activity);
-            showRet = true;
+            shown = true;
         }
 
-        if (!showRet) {
+        if (!shown) {
             showDisconnectedMessage();
         }
     }

@@ -13,6 +13,6 @@ public final class RetryDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.onQuitClicked(activity, dialog, which);
+        MainActivity.onTryAgainClicked(activity, dialog, which);
     }
 }

@@ -44,7 +44,7 @@ public final class RewardAdManager {
         rewardedAd.setFullScreenContentCallback(fullScreenCallback);
         rewardedAd.show(activity, new OnUserEarnedRewardListener() {
             @Override
-            public void onUserEarnedReward(final RewardItem it) {
+            public void onUserEarnedReward(final RewardItem reward) {
                 VpnManager.instance.toggleConnection(activity);
                 activity.saveTimestamp(System.currentTimeMillis());
             }

@@ -475,9 +475,9 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.usage_alert)
                 .setMessage(R.string.alert_message)
-                .setPositiveButton(R.string.try_again, new CancelDialogClickListener(
+                .setPositiveButton(R.string.try_again, new RetryDialogClickListener(
                         this))
-                .setNegativeButton(R.string.quit, new RetryDialogClickListener(
+                .setNegativeButton(R.string.quit, new CancelDialogClickListener(
                         this))
                 .show();
     }
