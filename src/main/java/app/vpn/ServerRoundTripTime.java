@@ -48,10 +48,9 @@ public final class ServerRoundTripTime {
     @Override
     public int hashCode() {
         // flag, location and serverName must be non-null here, although equals accepts nulls.
-        int hashCode = this.flag.hashCode();
-        int result = hashCode * 31 + this.location.hashCode();
-        int result2 = result * 31 + this.serverName.hashCode();
-        return result2 * 31 + LongHelper.hashLong(this.milliSec);
+        int result = this.flag.hashCode() * 31 + this.location.hashCode();
+        result = result * 31 + this.serverName.hashCode();
+        return result * 31 + LongHelper.hashLong(this.milliSec);
     }
 
     @Override

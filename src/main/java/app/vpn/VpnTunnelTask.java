@@ -130,8 +130,7 @@ public final class VpnTunnelTask implements Runnable {
                 synchronized (this) {
                     threadSendHandshake.interrupt();
                 }
-                final byte[] packetArray = packet.array();
-                String configString = trim(new String(packetArray, 1, length - 1, UTF_8)).toString();
+                String configString = trim(new String(packet.array(), 1, length - 1, UTF_8)).toString();
                 return configureTunnel(configString);
             } else {
                 Log.e("WEIRD", "get a wrong packet from server");

@@ -324,7 +324,7 @@ public final class MainActivity extends AppCompatActivity implements AdapterView
         // Only the do_not_show checkbox is persisted. Other views are ignored.
         if (view instanceof CheckBox) {
             boolean checked = ((CheckBox)view).isChecked();
-            if (((CheckBox)view).getId() == R.id.do_not_show) {
+            if (view.getId() == R.id.do_not_show) {
                 this.saveDoNotShow(checked);
             }
         }
